@@ -1,0 +1,8 @@
+/* Stand-in for the IntelliJ Platform API (the real one is served by no reachable registry): only the members this plugin calls. */
+package com.intellij.credentialStore;
+
+public record Credentials(String userName, String password) {
+    public String getPasswordAsString() {
+        return password;
+    }
+}

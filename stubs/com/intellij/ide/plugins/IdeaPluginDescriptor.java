@@ -1,0 +1,6 @@
+/* Stand-in for the IntelliJ Platform API (the real one is served by no reachable registry): only the members this plugin calls. */
+package com.intellij.ide.plugins;
+
+public interface IdeaPluginDescriptor {
+    String getVersion();
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the IntelliJ Platform API (the real one is served by no reachable registry): only the members this plugin calls. */
+package com.intellij.mcpserver;
+
+public sealed interface McpToolCallResultContent {
+    record Text(String text) implements McpToolCallResultContent {
+    }
+}

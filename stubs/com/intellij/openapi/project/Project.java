@@ -1,0 +1,10 @@
+/* Stand-in for the IntelliJ Platform API (the real one is served by no reachable registry): only the members this plugin calls. */
+package com.intellij.openapi.project;
+
+public interface Project {
+    String getName();
+
+    String getBasePath();
+
+    boolean isDisposed();
+}
