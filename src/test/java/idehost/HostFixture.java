@@ -1,0 +1,76 @@
+package idehost;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+/**
+ * Starts the host example for one test class, as a user starts it: a temporary home, a project
+ * folder, and the plugin served over MCP on loopback. Each test class runs in its own JVM.
+ */
+public abstract class HostFixture {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    protected static Path home;
+    protected static Path projectDir;
+    protected static IdeHost host;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        home = Files.createTempDirectory("host-home");
+        System.setProperty("user.home", home.toString());
+        projectDir = Files.createDirectories(home.resolve("project"));
+        host = IdeHost.start(projectDir, home.resolve("config"), 0);
+    }
+
+    @AfterAll
+    static void stopHost() {
+        host.stop();
+    }
+
+    /** tools/call over HTTP; returns the result object with its content and isError. */
+    protected static JsonNode call(String tool, Map<String, ?> arguments) throws Exception {
+        return rpc("tools/call", Map.of("name", tool, "arguments", arguments)).path("result");
+    }
+
+    /** Retries the check for up to ten seconds, for work the plugin does in the background. */
+    protected static void eventually(Check check) throws Exception {
+        for (int attempt = 1; ; attempt++) {
+            try {
+                check.run();
+                return;
+            } catch (Exception | AssertionError failure) {
+                if (attempt == 100) {
+                    throw failure;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    protected interface Check {
+        void run() throws Exception;
+    }
+
+    protected static String text(JsonNode result) {
+        return result.path("content").path(0).path("text").asText();
+    }
+
+    protected static JsonNode rpc(String method, Map<String, ?> params) throws Exception {
+        String body = JSON.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", method, "params", params));
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(host.streamUrl()))
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+        return JSON.readTree(response.body());
+    }
+}
