@@ -85,6 +85,7 @@ public final class StandaloneMcpHttpServerController {
             registry.add(sessionId, client);
             client.sendEvent("connected", "{\"sessionId\":\"" + escapeJson(sessionId) + "\"}");
             client.onClose(() -> registry.remove(sessionId, client));
+            client.keepAlive();
         });
         routes.post("/mcp", ctx -> {
             if (isUnauthorized(ctx, config.authToken())) {

@@ -236,6 +236,8 @@ public final class StandaloneSettingsFrame extends JFrame {
             refreshServerStatus();
         } catch (IOException exception) {
             showError(exception);
+        } catch (IllegalArgumentException exception) {
+            showRuntimeError(exception);
         }
     }
 
@@ -574,7 +576,7 @@ public final class StandaloneSettingsFrame extends JFrame {
             if (!Files.isRegularFile(configFile)) {
                 showRuntimeError(new IllegalStateException(
                         "Konfigurationsdatei nicht gefunden: " + configFile
-                                + "\n\nErstellen Sie zuerst einen Eintrag über \"Eintrag hinzufügen\"."
+                                + "\n\nErstellen Sie zuerst einen Eintrag über \"MCP-Server eintragen\"."
                 ));
                 return;
             }
@@ -593,6 +595,7 @@ public final class StandaloneSettingsFrame extends JFrame {
         Path logFile = StandaloneSetPluginMain.LOG_FILE;
         // Each click opens a new, independent window.
         JFrame logFrame = new JFrame("Log – " + logFile);
+        logFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         PlainScrollPane scroll = new PlainScrollPane();
         JTextArea textArea = new JTextArea();
         textArea.setEditable(false);
