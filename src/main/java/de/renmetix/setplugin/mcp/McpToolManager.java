@@ -158,6 +158,8 @@ public final class McpToolManager {
         synchronized (this) {
             this.knowledgeIndexer = null;
         }
+        // The next kb_search indexes again at once instead of waiting for the cooldown.
+        indexCooldown.reset();
         if (!Files.exists(KNOWLEDGE_INDEX_DIRECTORY)) {
             return;
         }

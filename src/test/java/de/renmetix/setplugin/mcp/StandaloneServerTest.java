@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import de.renmetix.setplugin.settings.common.AppSettingsSnapshot;
+import de.renmetix.setplugin.settings.common.ApplicationEnvironmentProvider;
 import de.renmetix.setplugin.settings.standalone.StandaloneAppSettingsStorageBackend;
 import de.renmetix.setplugin.settings.standalone.StandaloneMcpServerSettings;
 
@@ -97,6 +99,22 @@ class StandaloneServerTest {
         String base64 = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(pdf));
         JsonNode result = rpc("tools/call", "{\"name\":\"extract_pdf_content\",\"arguments\":{\"base64\":\"" + base64 + "\"}}");
         assertTrue(result.at("/result/content/0/text").asText().contains("Hallo Standalone"));
+    }
+
+    @Test
+    void knowledgeBaseSearchWorksRightAfterTheIndexIsCleared() throws Exception {
+        Path guide = home.resolve("kb/spring/guide.md");
+        Files.createDirectories(guide.getParent());
+        Files.writeString(guide, "# Guide\nZeppelin notes.\n");
+        StandaloneAppSettingsStorageBackend storage = StandaloneAppSettingsStorageBackend.fromDefaultLocation();
+        AppSettingsSnapshot settings = storage.loadSettings();
+        settings.knowledgeBaseDirectories = home.resolve("kb").toString();
+        storage.saveSettings(settings);
+        String search = "{\"name\":\"kb_search\",\"arguments\":{\"query\":\"zeppelin\",\"knowledgeBase\":\"spring\"}}";
+        assertTrue(rpc("tools/call", search).at("/result/content/0/text").asText().contains("guide.md"));
+
+        ApplicationEnvironmentProvider.get().getKnowledgeIndexService().clearKnowledgeIndex();
+        assertTrue(rpc("tools/call", search).at("/result/content/0/text").asText().contains("guide.md"));
     }
 
     @Test

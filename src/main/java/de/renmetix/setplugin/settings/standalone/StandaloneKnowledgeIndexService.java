@@ -29,6 +29,8 @@ public final class StandaloneKnowledgeIndexService implements AppSettingsKnowled
 
   @Override
   public void clearKnowledgeIndex() throws IOException {
+    // Resets the refresh cooldown, so the next kb_search indexes again at once.
+    afterIndexRun.run();
     if (!Files.exists(indexDirectory)) {
       return;
     }

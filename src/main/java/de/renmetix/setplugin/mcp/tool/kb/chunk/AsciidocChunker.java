@@ -19,7 +19,7 @@ public final class AsciidocChunker {
    * fits slots 1 to 6 of the heading stack.
    */
   private static final Pattern HEADING_PATTERN =
-      Pattern.compile("^(={1,6})\\s+(.+)$", Pattern.MULTILINE);
+      Pattern.compile("^(={1,6})[ \\t]+(.+)$", Pattern.MULTILINE);
 
   // AsciiDoc-specific patterns
   private static final Pattern IMAGE_PATTERN = Pattern.compile("image::?([^\\[\\s]+)\\[");

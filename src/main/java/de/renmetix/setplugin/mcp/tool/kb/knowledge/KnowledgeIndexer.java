@@ -39,6 +39,7 @@ public final class KnowledgeIndexer {
     private static final String TABLE_NAME = "kb_chunks";
     private static final String LEGACY_TRIGRAM_TABLE_NAME = "kb_chunks_trigram";
     private static final String META_TABLE_NAME = "kb_meta";
+    private static final String PATH_FILTER = " AND (path = ? OR path LIKE ?)";
 
     /** Dokumentbasierter Änderungsspeicher für zuverlässige Inkrementalprüfung */
     private static final String DOCUMENTS_TABLE_NAME = "kb_documents";
@@ -313,7 +314,7 @@ public final class KnowledgeIndexer {
             predicate.append(index == 0 ? "" : " AND ")
                     .append("(textFolded LIKE ? ESCAPE '\\' OR headingPathFolded LIKE ? ESCAPE '\\')");
         }
-        String pathFilter = pathPrefix == null ? "" : " AND path LIKE ?";
+        String pathFilter = pathPrefix == null ? "" : PATH_FILTER;
         String sql = """
                 SELECT path, headingPath, text, startLine, endLine, linkedResources, 0.0 AS score,
                        COUNT(*) OVER () AS totalMatches
@@ -327,8 +328,8 @@ public final class KnowledgeIndexer {
             statement.setQueryTimeout(SEARCH_TIMEOUT_SECONDS);
             int parameter = 1;
             // Each pattern is bound twice, once for the text column and once for the heading
-            // column. With two patterns and a path prefix, parameters 1 to 4 are patterns, 5 is
-            // the prefix and 6 is the limit.
+            // column. With two patterns and a path prefix, parameters 1 to 4 are patterns, 5 and 6
+            // are the path filter and 7 is the limit.
             for (String pattern : patterns) {
                 // The query is folded the same way as the stored Folded columns in insertDocument,
                 // so both sides compare in folded form.
@@ -337,8 +338,7 @@ public final class KnowledgeIndexer {
                 statement.setString(parameter++, likePattern);
             }
             if (pathPrefix != null) {
-                // This is a plain string prefix match on the stored absolute path.
-                statement.setString(parameter++, pathPrefix.toAbsolutePath().normalize() + "%");
+                parameter = bindPathFilter(statement, parameter, pathPrefix);
             }
             statement.setInt(parameter, maxResults - results.size());
             try (ResultSet resultSet = statement.executeQuery()) {
@@ -957,6 +957,20 @@ public final class KnowledgeIndexer {
         return false;
     }
 
+    /**
+     * Binds the search root of PATH_FILTER: the stored absolute path is the root itself or lies
+     * below it, so a sibling that merely starts with the same characters does not match.
+     *
+     * @return the next parameter index
+     */
+    private static int bindPathFilter(PreparedStatement statement, int parameter, Path pathPrefix)
+            throws SQLException {
+        Path root = pathPrefix.toAbsolutePath().normalize();
+        statement.setString(parameter, root.toString());
+        statement.setString(parameter + 1, root.resolve("%").toString());
+        return parameter + 2;
+    }
+
     private static String buildSearchQuery(boolean withPathPrefix) {
         // bm25 takes one weight per FTS5 column, in the column order declared in ensureSchema.
         // That gives path 0.0, headingPathFolded 1.5, textFolded 1.0, and 0.0 for the seven
@@ -964,7 +978,7 @@ public final class KnowledgeIndexer {
         // weights onto the wrong columns, so both must change together.
         String scoreExpression = "bm25(%s, 0.0, %s, %s, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)"
                 .formatted(TABLE_NAME, Double.toString(HEADING_BM25_WEIGHT), Double.toString(TEXT_BM25_WEIGHT));
-        String pathFilter = withPathPrefix ? " AND path LIKE ?" : "";
+        String pathFilter = withPathPrefix ? PATH_FILTER : "";
         return """
                 SELECT path, headingPath, text, startLine, endLine, linkedResources, %s AS score
                 FROM %s
@@ -984,8 +998,7 @@ public final class KnowledgeIndexer {
             if (pathPrefix == null) {
                 statement.setInt(2, maxResults - results.size());
             } else {
-                statement.setString(2, pathPrefix.toAbsolutePath().normalize() + "%");
-                statement.setInt(3, maxResults - results.size());
+                statement.setInt(bindPathFilter(statement, 2, pathPrefix), maxResults - results.size());
             }
             try (ResultSet resultSet = statement.executeQuery()) {
                 while (resultSet.next()) {
