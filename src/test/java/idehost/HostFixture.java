@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
  */
 public abstract class HostFixture {
     private static final ObjectMapper JSON = new ObjectMapper();
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
     protected static Path home;
     protected static Path projectDir;
@@ -69,8 +68,11 @@ public abstract class HostFixture {
 
     protected static JsonNode rpc(String method, Map<String, ?> params) throws Exception {
         String body = JSON.writeValueAsString(Map.of("jsonrpc", "2.0", "id", 1, "method", method, "params", params));
-        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(URI.create(host.streamUrl()))
-                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-        return JSON.readTree(response.body());
+        // A client per call: its SSL context is taken when it is made, after a test set its trust store.
+        try (HttpClient http = HttpClient.newHttpClient()) {
+            HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(host.streamUrl()))
+                    .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+            return JSON.readTree(response.body());
+        }
     }
 }
