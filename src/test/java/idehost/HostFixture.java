@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.TestInfo;
 
 /**
  * Starts the host example for one test class, as a user starts it: a temporary home, a project
@@ -26,7 +27,9 @@ public abstract class HostFixture {
     protected static IdeHost host;
 
     @BeforeAll
-    static void startHost() throws Exception {
+    static void startHost(TestInfo info) throws Exception {
+        // Runs the test class's static settings (display, hosts file) before anything reads them.
+        Class.forName(info.getTestClass().orElseThrow().getName(), true, HostFixture.class.getClassLoader());
         home = Files.createTempDirectory("host-home");
         System.setProperty("user.home", home.toString());
         projectDir = Files.createDirectories(home.resolve("project"));
