@@ -7,6 +7,7 @@ import com.microsoft.playwright.BrowserType;
 import com.microsoft.playwright.Locator;
 import com.microsoft.playwright.Page;
 import com.microsoft.playwright.Playwright;
+import com.microsoft.playwright.impl.driver.Driver;
 import com.microsoft.playwright.options.AriaRole;
 import com.microsoft.playwright.options.LoadState;
 import com.microsoft.playwright.options.WaitUntilState;
@@ -476,12 +477,14 @@ public final class GuiAutomationTool implements SetMcpTool {
             browserInstallAttempted = true;
             LOG.warn("Playwright-Start fehlgeschlagen, installiere Chromium automatisch.", cause);
             try {
-                // The class is looked up by name at runtime. If it is absent, the
-                // ClassNotFoundException is caught below and false is returned.
-                Class<?> cliClass = Class.forName("com.microsoft.playwright.CLI");
+                // Runs the driver's "install chromium" itself: the CLI's main ends with System.exit,
+                // which would end the whole IDE.
                 withPluginContextClassLoader(() -> {
-                    cliClass.getMethod("main", String[].class)
-                            .invoke(null, (Object) new String[]{"install", "chromium"});
+                    ProcessBuilder install = Driver.ensureDriverInstalled(Map.of(), false).createProcessBuilder();
+                    install.command().addAll(List.of("install", "chromium"));
+                    if (install.inheritIO().start().waitFor() != 0) {
+                        throw new IllegalStateException("playwright install chromium fehlgeschlagen");
+                    }
                     return null;
                 });
                 LOG.info("Playwright Chromium-Installation erfolgreich.");
