@@ -10,10 +10,14 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.TestInfo;
+
+import standin.StandIns;
 
 /**
  * Starts the host example for one test class, as a user starts it: a temporary home, a project
@@ -44,6 +48,19 @@ public abstract class HostFixture {
     /** tools/call over HTTP; returns the result object with its content and isError. */
     protected static JsonNode call(String tool, Map<String, ?> arguments) throws Exception {
         return rpc("tools/call", Map.of("name", tool, "arguments", arguments)).path("result");
+    }
+
+    /** tools/call while a consent dialog is expected: answers it with that button as a user would. */
+    protected static JsonNode callAnswering(String tool, Map<String, ?> arguments, String answer) throws Exception {
+        CompletableFuture<JsonNode> result = CompletableFuture.supplyAsync(() -> {
+            try {
+                return call(tool, arguments);
+            } catch (Exception exception) {
+                throw new IllegalStateException(exception);
+            }
+        });
+        StandIns.answer(answer);
+        return result.get(20, TimeUnit.SECONDS);
     }
 
     /** Retries the check for up to ten seconds, for work the plugin does in the background. */

@@ -11,8 +11,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,23 +32,12 @@ class JiraPluginTest extends JiraFixture {
         enterCredentials(false, "dev", "pw");
     }
 
-    static JsonNode answered(String tool, Map<String, ?> arguments, String answer) throws Exception {
-        CompletableFuture<JsonNode> result = CompletableFuture.supplyAsync(() -> {
-            try {
-                return call(tool, arguments);
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
-        });
-        StandIns.answer(answer);
-        return result.get(20, TimeUnit.SECONDS);
-    }
 
     @Test
     void consentThenIssueSearchAndDownload() throws Exception {
         Map<String, String> set = Map.of("ticketId", "SET-1");
-        assertTrue(text(answered("jira_get_issue", set, "Verweigern")).contains("nicht freigegeben"));
-        JsonNode issue = JSON.readTree(text(answered("jira_get_issue", set, "Einmal erlauben")));
+        assertTrue(text(callAnswering("jira_get_issue", set, "Verweigern")).contains("nicht freigegeben"));
+        JsonNode issue = JSON.readTree(text(callAnswering("jira_get_issue", set, "Einmal erlauben")));
         assertEquals("Login fails", issue.at("/fields/summary").asText());
         assertFalse(issue.at("/fields/reporter").has("self"));
         assertEquals("{\"key\":\"SET-2\"}", issue.at("/fields/issuelinks/0/outwardIssue").toString());
@@ -58,7 +45,7 @@ class JiraPluginTest extends JiraFixture {
                 issue.at("/fields/attachment").toString());
 
         Map<String, String> psy = Map.of("ticketId", "PSY-7");
-        assertTrue(text(answered("jira_get_issue", psy, "PSY-Ticketinformationen immer erlauben")).contains("Therapy plan"));
+        assertTrue(text(callAnswering("jira_get_issue", psy, "PSY-Ticketinformationen immer erlauben")).contains("Therapy plan"));
         assertTrue(JiraSettings.getInstance().alwaysAllowPsy);
         assertTrue(text(call("jira_get_issue", psy)).contains("Therapy plan"));
         assertTrue(StandIns.noDialog());
@@ -66,7 +53,7 @@ class JiraPluginTest extends JiraFixture {
         assertTrue(text(call("jira_get_issue", Map.of("ticketId", "XY-1"))).contains("fehlgeschlagen"));
 
         // The five-minute grant covers searches and downloads of every project from here on.
-        JsonNode first = JSON.readTree(text(answered("jira_search_issues",
+        JsonNode first = JSON.readTree(text(callAnswering("jira_search_issues",
                 Map.of("project", "SET", "searchText", "login", "maxResults", 1), "5 Minuten erlauben")));
         assertEquals(2, first.path("total").asInt());
         assertEquals("SET-1", first.at("/issues/0/key").asText());

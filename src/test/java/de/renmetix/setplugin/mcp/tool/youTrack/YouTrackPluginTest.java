@@ -15,8 +15,6 @@ import idehost.HostFixture;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,26 +58,15 @@ class YouTrackPluginTest extends HostFixture {
         }
     }
 
-    static JsonNode answered(String tool, Map<String, ?> arguments, String answer) throws Exception {
-        CompletableFuture<JsonNode> result = CompletableFuture.supplyAsync(() -> {
-            try {
-                return call(tool, arguments);
-            } catch (Exception exception) {
-                throw new IllegalStateException(exception);
-            }
-        });
-        StandIns.answer(answer);
-        return result.get(20, TimeUnit.SECONDS);
-    }
 
     @Test
     void consentDecidesAndFiveMinutesAskNoMore() throws Exception {
         Map<String, String> issue = Map.of("ticketId", "SET-1");
-        assertTrue(text(answered("youtrack_get_issue", issue, "Verweigern")).contains("nicht freigegeben"));
-        JsonNode read = new ObjectMapper().readTree(text(answered("youtrack_get_issue", issue, "Einmal erlauben")));
+        assertTrue(text(callAnswering("youtrack_get_issue", issue, "Verweigern")).contains("nicht freigegeben"));
+        JsonNode read = new ObjectMapper().readTree(text(callAnswering("youtrack_get_issue", issue, "Einmal erlauben")));
         assertEquals("Login fails", read.path("summary").asText());
 
-        JsonNode bugs = new ObjectMapper().readTree(text(answered("youtrack_search_issues",
+        JsonNode bugs = new ObjectMapper().readTree(text(callAnswering("youtrack_search_issues",
                 Map.of("searchText", "login", "issueType", "Bug"), "5 Minuten erlauben")));
         assertEquals(2, bugs.size());
         // The grant is active now: no dialog, and top limits the hits.
