@@ -105,6 +105,14 @@ public final class IdeHost implements Application {
     private record ToolMethod(Object toolset, Method method) {
     }
 
+    /** A registered settings page; the tree shows its display name. */
+    private record SettingsPage(String displayName, String instance) {
+        @Override
+        public String toString() {
+            return displayName;
+        }
+    }
+
     private IdeHost(Path projectDir, Path configDir, int port) throws Exception {
         this.configDir = Files.createDirectories(configDir);
         try (InputStream in = IdeHost.class.getResourceAsStream("/META-INF/plugin.xml")) {
@@ -413,40 +421,31 @@ public final class IdeHost implements Application {
         DefaultMutableTreeNode root = new DefaultMutableTreeNode("Settings");
         for (Element page : elements("applicationConfigurable")) {
             nodes.put(page.getAttribute("id"), new DefaultMutableTreeNode(
-                    page.getAttribute("displayName") + "\u0000" + page.getAttribute("instance")));
+                    new SettingsPage(page.getAttribute("displayName"), page.getAttribute("instance"))));
         }
         for (Element page : elements("applicationConfigurable")) {
             nodes.getOrDefault(page.getAttribute("parentId"), root).add(nodes.get(page.getAttribute("id")));
         }
         JTree tree = new JTree(root);
-        tree.setCellRenderer(new javax.swing.tree.DefaultTreeCellRenderer() {
-            @Override
-            public java.awt.Component getTreeCellRendererComponent(JTree t, Object value, boolean selected,
-                    boolean expanded, boolean leaf, int row, boolean focus) {
-                String label = String.valueOf(((DefaultMutableTreeNode) value).getUserObject()).split("\u0000")[0];
-                return super.getTreeCellRendererComponent(t, label, selected, expanded, leaf, row, focus);
-            }
-        });
         for (int row = 0; row < tree.getRowCount(); row++) {
             tree.expandRow(row);
         }
         tree.addTreeSelectionListener(event -> {
-            String[] entry = String.valueOf(((DefaultMutableTreeNode) event.getPath().getLastPathComponent())
-                    .getUserObject()).split("\u0000");
-            if (entry.length < 2) {
+            if (!(((DefaultMutableTreeNode) event.getPath().getLastPathComponent()).getUserObject()
+                    instanceof SettingsPage page)) {
                 return;
             }
-            if (!shown.containsKey(entry[1])) {
+            if (!shown.containsKey(page.instance())) {
                 try {
-                    Configurable configurable = (Configurable) instantiate(Class.forName(entry[1]));
-                    cards.add(configurable.createComponent(), entry[1]);
+                    Configurable configurable = (Configurable) instantiate(Class.forName(page.instance()));
+                    cards.add(configurable.createComponent(), page.instance());
                     configurable.reset();
-                    shown.put(entry[1], configurable);
+                    shown.put(page.instance(), configurable);
                 } catch (ClassNotFoundException exception) {
                     throw new IllegalStateException(exception);
                 }
             }
-            ((CardLayout) cards.getLayout()).show(cards, entry[1]);
+            ((CardLayout) cards.getLayout()).show(cards, page.instance());
         });
         JButton apply = new JButton("Apply");
         apply.addActionListener(event -> {
