@@ -32,6 +32,8 @@ class KnowledgeBasePluginTest extends HostFixture {
         write(source.resolve("spring-boot/boot.md"), "# Boot\nSpring Boot creates beans automatically.\n");
         write(source.resolve("docs/sub/page.html"), "<html><body><h1>Page</h1><p>Beans in a ship container.</p></body></html>");
         write(source.resolve("docs/notes.rst"), "Notes\n=====\n\nRestructured beans.\n");
+        write(source.resolve("notes_v1/a.md"), "# A\nGibbon notes.\n");
+        write(source.resolve("notes-v1/b.md"), "# B\nGibbon sketches.\n");
         AppSettingsState.getInstance().knowledgeBaseDirectories = source.toString();
     }
 
@@ -53,7 +55,7 @@ class KnowledgeBasePluginTest extends HostFixture {
     @Test
     void listsSourcesAndSearchesAllOfThem() throws Exception {
         JsonNode sources = JSON.readTree(text(call("kb_list_sources", Map.of()))).path("sources");
-        assertEquals(3, sources.size());
+        assertEquals(5, sources.size());
         assertEquals(List.of("guide.md", "boot.md", "sub/page.html", "notes.rst").stream().sorted().toList(),
                 paths(search(Map.of("query", "beans"))).stream().sorted().toList());
         assertEquals(List.of("boot.md"), paths(search(Map.of("query", "\"creates beans\" OR NEAR(ship beans, 2) NOT container"))));
@@ -68,6 +70,10 @@ class KnowledgeBasePluginTest extends HostFixture {
         assertEquals(List.of("guide.md"), paths(search(Map.of("query", "bea", "substring", true, "knowledgeBase", "spring"))));
         assertEquals(List.of("sub/page.html"),
                 paths(search(Map.of("query", "beans", "knowledgeBase", "docs", "pathPrefix", "sub"))));
+        // The folder name is matched literally: "_" is no wildcard, and another case is another folder.
+        assertEquals(List.of("a.md"), paths(search(Map.of("query", "gibbon", "knowledgeBase", "notes_v1"))));
+        assertEquals(List.of("a.md"), paths(search(Map.of("query", "gibb", "substring", true, "knowledgeBase", "notes_v1"))));
+        assertTrue(paths(search(Map.of("query", "beans", "knowledgeBase", "docs", "pathPrefix", "SUB"))).isEmpty());
     }
 
     @Test

@@ -39,7 +39,7 @@ public final class KnowledgeIndexer {
     private static final String TABLE_NAME = "kb_chunks";
     private static final String LEGACY_TRIGRAM_TABLE_NAME = "kb_chunks_trigram";
     private static final String META_TABLE_NAME = "kb_meta";
-    private static final String PATH_FILTER = " AND (path = ? OR path LIKE ?)";
+    private static final String PATH_FILTER = " AND (path = ? OR instr(path, ?) = 1)";
 
     /** Dokumentbasierter Änderungsspeicher für zuverlässige Inkrementalprüfung */
     private static final String DOCUMENTS_TABLE_NAME = "kb_documents";
@@ -958,8 +958,8 @@ public final class KnowledgeIndexer {
     }
 
     /**
-     * Binds the search root of PATH_FILTER: the stored absolute path is the root itself or lies
-     * below it, so a sibling that merely starts with the same characters does not match.
+     * Binds the search root of PATH_FILTER: the stored absolute path is the root itself or starts
+     * literally with the root and its separator, so neither a sibling nor another case matches.
      *
      * @return the next parameter index
      */
@@ -967,7 +967,8 @@ public final class KnowledgeIndexer {
             throws SQLException {
         Path root = pathPrefix.toAbsolutePath().normalize();
         statement.setString(parameter, root.toString());
-        statement.setString(parameter + 1, root.resolve("%").toString());
+        String separator = root.getFileSystem().getSeparator();
+        statement.setString(parameter + 1, root.toString().endsWith(separator) ? root.toString() : root + separator);
         return parameter + 2;
     }
 
