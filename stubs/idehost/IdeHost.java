@@ -277,10 +277,14 @@ public final class IdeHost implements Application {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void loadState(Object component) {
         Path file = stateFile(component);
-        if (file == null || !Files.exists(file)) {
+        if (file == null) {
             return;
         }
         PersistentStateComponent stateComponent = (PersistentStateComponent) component;
+        if (!Files.exists(file)) {
+            stateComponent.noStateLoaded();
+            return;
+        }
         try {
             stateComponent.loadState(STATE_JSON.readValue(file.toFile(), stateComponent.getState().getClass()));
         } catch (IOException exception) {

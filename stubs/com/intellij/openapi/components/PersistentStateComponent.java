@@ -5,4 +5,8 @@ public interface PersistentStateComponent<T> {
     T getState();
 
     void loadState(T state);
+
+    /** Called instead of loadState when no state is stored. */
+    default void noStateLoaded() {
+    }
 }

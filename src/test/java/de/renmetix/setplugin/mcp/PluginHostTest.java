@@ -14,6 +14,7 @@ import de.renmetix.setplugin.settings.intellij.AppSettingsState;
 import de.renmetix.setplugin.settings.intellij.YouTrackSettingsConfigurable;
 
 import idehost.HostFixture;
+import idehost.IdeHost;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -111,6 +112,15 @@ class PluginHostTest extends HostFixture {
             }
         }
         assertEquals("https://yt.example", AppSettingsState.getInstance().youTrackUrl);
+    }
+
+    @Test
+    void settingsSavedOnAFreshConfigSurviveARestart() throws Exception {
+        String folder = Files.createDirectories(home.resolve("my-kb")).toString();
+        AppSettingsState.getInstance().knowledgeBaseDirectories = folder;
+        host.stop();
+        host = IdeHost.start(projectDir, home.resolve("config"), 0);
+        assertEquals(folder, AppSettingsState.getInstance().knowledgeBaseDirectories);
     }
 
     private static List<String> texts(Component component) {

@@ -64,6 +64,12 @@ public class AppSettingsState implements PersistentStateComponent<AppSettingsSta
         migratePersistedSettings(resolveCurrentPluginVersion());
     }
 
+    @Override
+    public void noStateLoaded() {
+        // Nothing stored yet: these are current settings, so the next load does not migrate them.
+        settingsVersion = SettingsVersion.parse(resolveCurrentPluginVersion()).toString();
+    }
+
     void migratePersistedSettings(@NotNull String currentVersion) {
         // A null or blank stored version counts as unversioned.
         String persistedVersion = settingsVersion == null ? "" : settingsVersion.trim();
