@@ -8,8 +8,11 @@ import com.microsoft.playwright.BrowserType;
 import com.microsoft.playwright.Locator;
 import com.microsoft.playwright.Page;
 import com.microsoft.playwright.Playwright;
+import com.microsoft.playwright.Route;
+import com.microsoft.playwright.TimeoutError;
 import com.microsoft.playwright.options.AriaRole;
 import com.microsoft.playwright.options.LoadState;
+import com.microsoft.playwright.options.WaitForSelectorState;
 import com.microsoft.playwright.options.WaitUntilState;
 
 import de.renmetix.setplugin.settings.AppSettingsState;
@@ -130,9 +133,21 @@ public final class GuiAutomationTool implements SetMcpTool {
         GuiSession session = sessionId == null
                 ? createSession(headless, entraRequestContext)
                 : requireSession(sessionId);
+        if (sessionId != null && entraRequestContext != null) {
+            authorizeWebApp(session.context, entraRequestContext);
+        }
 
-        session.page.navigate(url);
-        session.page.waitForLoadState(LoadState.DOMCONTENTLOADED);
+        try {
+            session.page.navigate(url);
+            session.page.waitForLoadState(LoadState.DOMCONTENTLOADED);
+        } catch (RuntimeException exception) {
+            // The error result carries no id, so a session created for this call is closed again.
+            if (sessionId == null) {
+                SESSIONS.remove(session.id);
+                session.close();
+            }
+            throw exception;
+        }
 
         return successJson(Map.of(
                 "sessionId", session.id,
@@ -158,7 +173,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         Map<String, Object> target = requireMap(arguments, "target");
         boolean allowDestructive = optionalBoolean(arguments, "allowDestructive", false);
 
-        Locator locator = resolveTarget(session.page, target);
+        Locator locator = resolveTarget(session.page, target, timeout(arguments));
         String label = locator.first().innerText(new Locator.InnerTextOptions().setTimeout(timeout(arguments)));
         if (!allowDestructive && looksDestructive(label)) {
             throw new IllegalStateException("Destruktive Aktion blockiert. allowDestructive=true setzen.");
@@ -173,7 +188,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         String text = requireString(arguments, "text");
         boolean clear = optionalBoolean(arguments, "clear", true);
 
-        Locator locator = resolveTarget(session.page, target).first();
+        Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
         if (clear) {
             locator.fill("", new Locator.FillOptions().setTimeout(timeout(arguments)));
         }
@@ -192,7 +207,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         GuiSession session = requireSession(requireString(arguments, "sessionId"));
         Map<String, Object> target = requireMap(arguments, "target");
         String option = requireString(arguments, "option");
-        Locator locator = resolveTarget(session.page, target).first();
+        Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
         locator.selectOption(option);
         return successJson(Map.of("sessionId", session.id, "action", "select", "option", option));
     }
@@ -218,7 +233,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         Map<String, Object> target = optionalMap(arguments, "target");
 
         if (target != null) {
-            Locator locator = resolveTarget(session.page, target).first();
+            Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
             String value = safeString(locator.innerText());
             return successJson(Map.of("sessionId", session.id, "value", value));
         }
@@ -287,7 +302,6 @@ public final class GuiAutomationTool implements SetMcpTool {
         String nameArg = requireString(arguments, "name");
         String sessionId = optionalString(arguments, "sessionId");
         boolean headless = optionalBoolean(arguments, "headless", true);
-        GuiSession session = sessionId == null ? createSession(headless, null) : requireSession(sessionId);
         Path statePath = resolveInsideDirectory(
                 Paths.get(System.getProperty("java.io.tmpdir"), "set-plugin-gui-state"),
                 nameArg + ".json"
@@ -295,6 +309,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         if (!statePath.toFile().isFile()) {
             throw new IllegalArgumentException("State-Datei nicht gefunden: " + statePath);
         }
+        GuiSession session = sessionId == null ? createSession(headless, null) : requireSession(sessionId);
         session.close();
         PlaywrightBrowser runtime = createPlaywrightBrowser(headless);
         Playwright playwright = runtime.playwright();
@@ -344,7 +359,7 @@ public final class GuiAutomationTool implements SetMcpTool {
     private McpToolExecutionResult executeHighlight(Map<String, Object> arguments) {
         GuiSession session = requireSession(requireString(arguments, "sessionId"));
         Map<String, Object> target = requireMap(arguments, "target");
-        Locator locator = resolveTarget(session.page, target).first();
+        Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
         locator.evaluate("el => { el.style.outline = '3px solid #ff5500'; el.style.outlineOffset = '2px'; }");
         return successJson(Map.of("sessionId", session.id, "highlighted", true));
     }
@@ -375,13 +390,24 @@ public final class GuiAutomationTool implements SetMcpTool {
         Browser browser = runtime.browser();
         BrowserContext context = browser.newContext();
         if (entraRequestContext != null) {
-            context.setExtraHTTPHeaders(Map.of("Authorization", "Bearer " + entraRequestContext.accessToken()));
+            authorizeWebApp(context, entraRequestContext);
         }
         Page page = context.newPage();
         GuiSession session = new GuiSession(UUID.randomUUID().toString(), playwright, browser, context, page);
         attachLogging(session);
         SESSIONS.put(session.id, session);
         return session;
+    }
+
+    /** Sends the token only with requests to the web app's own origin, not to other hosts. */
+    private static void authorizeWebApp(BrowserContext context, EntraRequestContext entraRequestContext) {
+        String origin = normalizeWebAppUrl(entraRequestContext.webAppUrl());
+        context.route(requestUrl -> origin != null && (requestUrl.equals(origin) || requestUrl.startsWith(origin + "/")),
+                route -> {
+                    Map<String, String> headers = new LinkedHashMap<>(route.request().headers());
+                    headers.put("Authorization", "Bearer " + entraRequestContext.accessToken());
+                    route.resume(new Route.ResumeOptions().setHeaders(headers));
+                });
     }
 
     private static PlaywrightBrowser createPlaywrightBrowser(boolean headless) {
@@ -495,7 +521,7 @@ public final class GuiAutomationTool implements SetMcpTool {
             if (result.size() >= max) {
                 break;
             }
-            Locator locator = page.locator("[role='" + role + "']");
+            Locator locator = page.getByRole(parseRole(role));
             long count = locator.count();
             for (int i = 0; i < count && result.size() < max; i++) {
                 Locator item = locator.nth(i);
@@ -508,7 +534,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         return result;
     }
 
-    private Locator resolveTarget(Page page, Map<String, Object> target) {
+    private Locator resolveTarget(Page page, Map<String, Object> target, int timeoutMs) {
         String role = optionalString(target, "role");
         String nameValue = optionalString(target, "name");
         String label = optionalString(target, "label");
@@ -548,7 +574,10 @@ public final class GuiAutomationTool implements SetMcpTool {
         if (locator == null) {
             throw new IllegalArgumentException("target ohne verwertbare Selektorfelder");
         }
-        if (locator.count() == 0) {
+        try {
+            locator.first().waitFor(new Locator.WaitForOptions()
+                    .setState(WaitForSelectorState.ATTACHED).setTimeout(timeoutMs));
+        } catch (TimeoutError notFound) {
             throw new IllegalStateException("Kein GUI-Element gefunden für target=" + target);
         }
         if (nth != null && nth >= 0) {

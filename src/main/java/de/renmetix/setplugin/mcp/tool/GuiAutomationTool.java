@@ -7,9 +7,11 @@ import com.microsoft.playwright.BrowserType;
 import com.microsoft.playwright.Locator;
 import com.microsoft.playwright.Page;
 import com.microsoft.playwright.Playwright;
+import com.microsoft.playwright.TimeoutError;
 import com.microsoft.playwright.impl.driver.Driver;
 import com.microsoft.playwright.options.AriaRole;
 import com.microsoft.playwright.options.LoadState;
+import com.microsoft.playwright.options.WaitForSelectorState;
 import com.microsoft.playwright.options.WaitUntilState;
 
 import de.renmetix.setplugin.logging.AppLogger;
@@ -143,8 +145,17 @@ public final class GuiAutomationTool implements SetMcpTool {
         boolean headless = optionalBoolean(arguments, "headless", true);
         // An existing sessionId reuses its page, and headless is ignored.
         GuiSession session = sessionId == null ? createSession(headless) : requireSession(sessionId);
-        session.page.navigate(url);
-        session.page.waitForLoadState(LoadState.DOMCONTENTLOADED);
+        try {
+            session.page.navigate(url);
+            session.page.waitForLoadState(LoadState.DOMCONTENTLOADED);
+        } catch (RuntimeException exception) {
+            // The error result carries no id, so a session created for this call is closed again.
+            if (sessionId == null) {
+                SESSIONS.remove(session.id);
+                session.close();
+            }
+            throw exception;
+        }
         return successJson(Map.of(
                 "sessionId", session.id,
                 "url", session.page.url(),
@@ -168,7 +179,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         GuiSession session = requireSession(requireString(arguments, "sessionId"));
         Map<String, Object> target = requireMap(arguments, "target");
         boolean allowDestructive = optionalBoolean(arguments, "allowDestructive", false);
-        Locator locator = resolveTarget(session.page, target);
+        Locator locator = resolveTarget(session.page, target, timeout(arguments));
         // The label read and the click below each get the full timeout, so with the default 10 000
         // ms one call can wait up to 20 000 ms. A timeoutMs of 0 disables Playwright's limit and
         // waits indefinitely.
@@ -190,7 +201,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         String text = requireString(arguments, "text");
         // clear defaults to true when the argument is absent or not a boolean.
         boolean clear = optionalBoolean(arguments, "clear", true);
-        Locator locator = resolveTarget(session.page, target).first();
+        Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
         if (clear) {
             locator.fill("", new Locator.FillOptions().setTimeout(timeout(arguments)));
         }
@@ -209,7 +220,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         GuiSession session = requireSession(requireString(arguments, "sessionId"));
         Map<String, Object> target = requireMap(arguments, "target");
         String option = requireString(arguments, "option");
-        Locator locator = resolveTarget(session.page, target).first();
+        Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
         // A string option is matched by value or label. No timeout is passed, so the Playwright
         // default applies.
         locator.selectOption(option);
@@ -239,7 +250,7 @@ public final class GuiAutomationTool implements SetMcpTool {
         Map<String, Object> target = optionalMap(arguments, "target");
         // target takes precedence, and pattern is then ignored.
         if (target != null) {
-            Locator locator = resolveTarget(session.page, target).first();
+            Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
             String value = safeString(locator.innerText());
             return successJson(Map.of("sessionId", session.id, "value", value));
         }
@@ -319,15 +330,15 @@ public final class GuiAutomationTool implements SetMcpTool {
         String nameArg = requireString(arguments, "name");
         String sessionId = optionalString(arguments, "sessionId");
         boolean headless = optionalBoolean(arguments, "headless", true);
-        GuiSession session = sessionId == null ? createSession(headless) : requireSession(sessionId);
         Path statePath = resolveInDirectory(
                 Paths.get(System.getProperty("java.io.tmpdir"), "set-plugin-gui-state"), nameArg + ".json");
-        // The state file is checked before the old session is closed, so a missing file leaves
-        // that session running. With no sessionId, a fresh session is created only to obtain an
-        // id; it is then closed and replaced.
+        // The state file is checked before any session is touched, so a missing file leaves an
+        // old session running and creates no new one. With no sessionId, a fresh session is
+        // created only to obtain an id; it is then closed and replaced.
         if (!statePath.toFile().isFile()) {
             throw new IllegalArgumentException("State-Datei nicht gefunden: " + statePath);
         }
+        GuiSession session = sessionId == null ? createSession(headless) : requireSession(sessionId);
         session.close();
         PlaywrightBrowser runtime = createPlaywrightBrowser(headless);
         Playwright playwright = runtime.playwright();
@@ -392,7 +403,7 @@ public final class GuiAutomationTool implements SetMcpTool {
     private McpToolExecutionResult executeHighlight(Map<String, Object> arguments) {
         GuiSession session = requireSession(requireString(arguments, "sessionId"));
         Map<String, Object> target = requireMap(arguments, "target");
-        Locator locator = resolveTarget(session.page, target).first();
+        Locator locator = resolveTarget(session.page, target, timeout(arguments)).first();
         // The outline is an inline style, so it stays until the page reloads or navigates.
         locator.evaluate("el => { el.style.outline = '3px solid #ff5500'; el.style.outlineOffset = '2px'; }");
         return successJson(Map.of("sessionId", session.id, "highlighted", true));
@@ -577,12 +588,11 @@ public final class GuiAutomationTool implements SetMcpTool {
             if (result.size() >= max) {
                 break;
             }
-            // Matches only an explicit role attribute. Elements whose role is implicit, such as a
-            // plain button element, are not listed.
-            Locator locator = page.locator("[role='" + role + "']");
+            // Matches explicit role attributes and implicit roles, such as a plain button element.
+            Locator locator = page.getByRole(parseRole(role));
             long count = locator.count();
             // index is the position among all matches for this role, blank ones included, so it
-            // lines up with nth on the same selector. The max limit spans all roles, which fill up
+            // lines up with nth on a role target. The max limit spans all roles, which fill up
             // in list order, and a max of 0 returns an empty list.
             for (int i = 0; i < count && result.size() < max; i++) {
                 Locator item = locator.nth(i);
@@ -599,7 +609,7 @@ public final class GuiAutomationTool implements SetMcpTool {
      * Only the first selector field present is used, in the order role, label, text, placeholder,
      * css, xpath. name only refines role, and a target with both role and css ignores css.
      */
-    private Locator resolveTarget(Page page, Map<String, Object> target) {
+    private Locator resolveTarget(Page page, Map<String, Object> target, int timeoutMs) {
         String role = optionalString(target, "role");
         String nameValue = optionalString(target, "name");
         String label = optionalString(target, "label");
@@ -640,9 +650,12 @@ public final class GuiAutomationTool implements SetMcpTool {
             throw new IllegalArgumentException("target ohne verwertbare Selektorfelder");
         }
 
-        // count() does not wait, so an element that is not yet rendered fails here at once instead
-        // of within timeoutMs.
-        if (locator.count() == 0) {
+        // Waits up to timeoutMs for a first match, so an element rendered shortly after the page
+        // loaded is still found.
+        try {
+            locator.first().waitFor(new Locator.WaitForOptions()
+                    .setState(WaitForSelectorState.ATTACHED).setTimeout(timeoutMs));
+        } catch (TimeoutError notFound) {
             throw new IllegalStateException("Kein GUI-Element gefunden für target=" + target);
         }
         // A negative nth is ignored and the whole locator is returned; callers then take its first
