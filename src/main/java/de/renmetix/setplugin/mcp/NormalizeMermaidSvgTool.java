@@ -111,7 +111,7 @@ public final class NormalizeMermaidSvgTool implements SetMcpTool {
 
 	/**
 	 * Normalisiert den SVG-Inhalt. Gibt {@code null} zurück, wenn kein viewBox
-	 * gefunden wurde.
+	 * im Root-SVG-Tag gefunden wurde.
 	 */
 	static String normalize(String content) {
 		// 1. viewBox parsen
@@ -126,7 +126,8 @@ public final class NormalizeMermaidSvgTool implements SetMcpTool {
 
 		// 2. Root-SVG-Tag finden
 		Matcher tagMatcher = SVG_OPEN_TAG_PATTERN.matcher(content);
-		if (!tagMatcher.find()) {
+		// A viewBox outside the root tag belongs to another element, such as a nested marker.
+		if (!tagMatcher.find() || viewBoxMatcher.start() < tagMatcher.start(1) || viewBoxMatcher.end() > tagMatcher.end(1)) {
 			return null;
 		}
 		String originalTag = tagMatcher.group(1);

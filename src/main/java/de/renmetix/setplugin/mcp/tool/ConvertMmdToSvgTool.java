@@ -13,9 +13,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.UserPrincipal;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -550,6 +552,11 @@ public final class ConvertMmdToSvgTool implements SetMcpTool {
             String resourceHash = computeResourceHash();
             Path extractionRoot = Paths.get(
                     System.getProperty("java.io.tmpdir"), "set-plugin-mermaid-cli-" + resourceHash);
+            // A folder of that name owned by another user is never reused; this run extracts into
+            // a fresh private folder instead.
+            if (Files.exists(extractionRoot, LinkOption.NOFOLLOW_LINKS) && !isOwnedByCurrentUser(extractionRoot)) {
+                extractionRoot = Files.createTempDirectory("set-plugin-mermaid-cli-").resolve(extractionRoot.getFileName());
+            }
             Path cliPath = extractionRoot.resolve(MERMAID_CLI_RELATIVE_PATH).normalize();
             Path completionMarker = extractionRoot.resolve(EXTRACTION_COMPLETE_MARKER);
             if (Files.exists(cliPath) && Files.exists(completionMarker)) {
@@ -579,6 +586,12 @@ public final class ConvertMmdToSvgTool implements SetMcpTool {
                 LOG.info("[Extract] Mermaid-CLI bereit: " + cliPath);
                 return cliPath;
             }
+        }
+
+        private static boolean isOwnedByCurrentUser(Path path) throws IOException {
+            UserPrincipal currentUser = path.getFileSystem().getUserPrincipalLookupService()
+                    .lookupPrincipalByName(System.getProperty("user.name"));
+            return currentUser.equals(Files.getOwner(path, LinkOption.NOFOLLOW_LINKS));
         }
 
         /**

@@ -94,7 +94,7 @@ public final class NormalizeMermaidSvgTool implements SetMcpTool {
      * Erzeugt die normalisierte Version eines SVG-Inhalts.
      *
      * @return normalisierter SVG-Inhalt, oder {@code null}, wenn kein
-     *         viewBox-Attribut oder kein {@code <svg>}-Tag gefunden wurde.
+     *         viewBox-Attribut im Root-{@code <svg>}-Tag gefunden wurde.
      */
     static String normalize(String content) {
         Matcher viewBoxMatcher = VIEW_BOX_PATTERN.matcher(content);
@@ -105,7 +105,8 @@ public final class NormalizeMermaidSvgTool implements SetMcpTool {
         int intrinsicHeight = (int) Math.round(Double.parseDouble(viewBoxMatcher.group(2)));
 
         Matcher tagMatcher = SVG_OPEN_TAG_PATTERN.matcher(content);
-        if (!tagMatcher.find()) {
+        // A viewBox outside the root tag belongs to another element, such as a nested marker.
+        if (!tagMatcher.find() || viewBoxMatcher.start() < tagMatcher.start(1) || viewBoxMatcher.end() > tagMatcher.end(1)) {
             return null;
         }
         String originalTag = tagMatcher.group(1);
