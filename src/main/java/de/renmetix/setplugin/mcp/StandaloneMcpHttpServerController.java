@@ -182,14 +182,11 @@ public final class StandaloneMcpHttpServerController {
         }
 
         void remove(String sessionId, SseClient client) {
-            List<SseClient> clients = clientsBySession.get(sessionId);
-            if (clients == null) {
-                return;
-            }
-            clients.remove(client);
-            if (clients.isEmpty()) {
-                clientsBySession.remove(sessionId);
-            }
+            // Atomic with add, so a client that joins meanwhile is not dropped with an emptied list.
+            clientsBySession.computeIfPresent(sessionId, (ignored, clients) -> {
+                clients.remove(client);
+                return clients.isEmpty() ? null : clients;
+            });
         }
 
         void send(String sessionId, String event, String payload) {

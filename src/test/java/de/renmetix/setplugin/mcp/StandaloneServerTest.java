@@ -99,6 +99,10 @@ class StandaloneServerTest {
         String base64 = java.util.Base64.getEncoder().encodeToString(Files.readAllBytes(pdf));
         JsonNode result = rpc("tools/call", "{\"name\":\"extract_pdf_content\",\"arguments\":{\"base64\":\"" + base64 + "\"}}");
         assertTrue(result.at("/result/content/0/text").asText().contains("Hallo Standalone"));
+        // A page beyond the page count is the tool's error result, not a protocol error.
+        JsonNode beyond = rpc("tools/call", "{\"name\":\"extract_pdf_content\",\"arguments\":{\"base64\":\"" + base64
+                + "\",\"renderPages\":[2]}}");
+        assertTrue(beyond.at("/result/isError").asBoolean(), beyond.toString());
     }
 
     @Test

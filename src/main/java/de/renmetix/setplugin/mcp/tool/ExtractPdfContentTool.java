@@ -144,6 +144,9 @@ public final class ExtractPdfContentTool implements SetMcpTool {
                 result.put("renderedPages", renderPagesAsImages(document, pageCount, renderPages, imageFormat, imageDpi));
             }
             return McpToolExecutionResult.success(JSON_MAPPER.writeValueAsString(result));
+        } catch (IllegalArgumentException e) {
+            // A page beyond the page count or an image format without a writer.
+            return McpToolExecutionResult.error(e.getMessage());
         } catch (JsonProcessingException e) {
             return McpToolExecutionResult.error("PDF-Ergebnis konnte nicht als JSON serialisiert werden: " + e.getMessage());
         } catch (IOException e) {
