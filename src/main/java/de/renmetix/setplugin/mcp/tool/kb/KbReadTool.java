@@ -93,9 +93,7 @@ public final class KbReadTool implements SetMcpTool {
 
     @Override
     public McpToolExecutionResult execute(Map<String, Object> arguments) {
-        String pathStr = (String) arguments.get("path");
-
-        if (pathStr == null || pathStr.isBlank()) {
+        if (!(arguments.get("path") instanceof String pathStr) || pathStr.isBlank()) {
             return McpToolExecutionResult.error("Parameter 'path' is required.");
         }
 
@@ -153,7 +151,7 @@ public final class KbReadTool implements SetMcpTool {
                 return requireInsideKnowledgeBase(knowledgeBase.rootDirectory().resolve(rawPath).normalize(),
                         List.of(knowledgeBase.rootDirectory()));
             }
-            return rawPath.toAbsolutePath().normalize();
+            return requireInsideKnowledgeBase(rawPath.toAbsolutePath().normalize(), List.of());
         }
 
         KnowledgeBaseDescription knowledgeBase = resolveKnowledgeBase(knowledgeBaseArgument);
@@ -185,7 +183,7 @@ public final class KbReadTool implements SetMcpTool {
         Path normalized = rawPath.toAbsolutePath().normalize();
         List<String> directories = directoriesSupplier.get();
         if (directories == null || directories.isEmpty()) {
-            return normalized;
+            return requireInsideKnowledgeBase(normalized, List.of());
         }
 
         List<Path> roots = KnowledgeBaseCatalog.load(directories).entries().stream()

@@ -131,10 +131,7 @@ public final class KbSearchTool implements SetMcpTool {
 
     @Override
     public McpToolExecutionResult execute(Map<String, Object> arguments) {
-        // A non-string "query" throws ClassCastException here, outside the try block, so it is not
-        // turned into an error result.
-        String query = (String) arguments.get("query");
-        if (query == null || query.isBlank()) {
+        if (!(arguments.get("query") instanceof String query) || query.isBlank()) {
             return McpToolExecutionResult.error("Parameter 'query' is required.");
         }
         int limit = intArgument(arguments.get("limit"), DEFAULT_LIMIT, 1, MAX_LIMIT);

@@ -88,6 +88,17 @@ class KnowledgeBasePluginTest extends HostFixture {
         assertTrue(text(call("kb_read", Map.of("knowledgeBase", "spring", "path", "guide.md"))).contains("# Guide"));
         String window = text(call("kb_read", Map.of("knowledgeBase", "spring", "path", "guide.md", "startLine", 3, "maxLines", 1)));
         assertTrue(window.contains("## Beans") && !window.contains("container"), window);
+
+        // With no knowledge base configured, no file is readable.
+        String guide = home.resolve("kb/spring/guide.md").toString();
+        AppSettingsState settings = AppSettingsState.getInstance();
+        String configured = settings.knowledgeBaseDirectories;
+        settings.knowledgeBaseDirectories = "";
+        try {
+            assertTrue(call("kb_read", Map.of("path", guide)).path("isError").asBoolean());
+        } finally {
+            settings.knowledgeBaseDirectories = configured;
+        }
     }
 
     @Test

@@ -59,9 +59,9 @@ public final class MarkdownChunker {
         for (Node node = document.getFirstChild(); node != null; node = node.getNext()) {
             if (node instanceof Heading heading) {
                 final int headingLine = lineNumberOf(heading, currentStartLine);
-                // A heading with no body text emits no chunk. It survives only as an ancestor in
-                // later heading paths.
-                if (!currentText.isEmpty()) {
+                // A heading with no body text and no resources emits no chunk. It survives only as
+                // an ancestor in later heading paths.
+                if (!currentText.isEmpty() || !currentResources.isEmpty()) {
                     chunks.add(buildChunk(documentPath, chunkIndex++, headingStack, currentLevel, currentText,
                             currentResources));
                     // The range ends on the line before the next heading, and never before its own
@@ -88,7 +88,7 @@ public final class MarkdownChunker {
             }
         }
 
-        if (!currentText.isEmpty()) {
+        if (!currentText.isEmpty() || !currentResources.isEmpty()) {
             // This is the last chunk, so chunkIndex is not incremented.
             chunks.add(buildChunk(documentPath, chunkIndex, headingStack, currentLevel, currentText, currentResources));
             lineRanges.add(ChunkerSupport.lineRange(currentStartLine, Math.max(currentStartLine, totalLines)));

@@ -70,8 +70,8 @@ public final class RstChunker {
       List<KnowledgeChunk> chunks = new ArrayList<>();
       Path docDir = ChunkerSupport.documentDirectory(documentPath);
       // The -1 limit keeps trailing empty strings, so the array covers every line including a
-      // final empty one and indices line up with the source.
-      String[] lines = rst.split("\n", -1);
+      // final empty one and indices line up with the source. \R also takes Windows line endings.
+      String[] lines = rst.split("\\R", -1);
 
       // Reihenfolge der Adornment-Zeichen bestimmt die Heading-Level
       List<String> adornmentOrder = new ArrayList<>();

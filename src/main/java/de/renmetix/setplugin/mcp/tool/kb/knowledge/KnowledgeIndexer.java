@@ -213,6 +213,12 @@ public final class KnowledgeIndexer {
                 }
             }
 
+            // Failures of files that no longer exist are dropped, so they leave getIndexFailures.
+            for (String failedPath : storedFailures.keySet()) {
+                if (!Files.exists(Path.of(failedPath))) {
+                    clearIndexFailure(connection, Path.of(failedPath));
+                }
+            }
             // Orphan removal and all inserts share one transaction. The index therefore changes
             // only on this commit, and an exception earlier leaves the last committed state.
             removeOrphanedDocuments(connection, currentPaths, sourceDirectories, retainedDirectories);
@@ -521,6 +527,9 @@ public final class KnowledgeIndexer {
             statement.execute("PRAGMA journal_mode = WAL");
             statement.execute("PRAGMA synchronous = NORMAL");
             statement.execute("PRAGMA busy_timeout = 5000");
+        } catch (SQLException e) {
+            connection.close();
+            throw e;
         }
         return connection;
     }

@@ -216,6 +216,8 @@ public final class KnowledgeQueryCompiler {
 
     private static void validateStructure(List<Token> tokens) {
         int depth = 0;
+        // One entry per open parenthesis: true when it directly follows NEAR.
+        Deque<Boolean> nearGroups = new ArrayDeque<>();
         boolean hasOperand = false;
         Token previous = null;
         for (Token token : tokens) {
@@ -241,6 +243,7 @@ public final class KnowledgeQueryCompiler {
                 case NEAR -> requireOperandPositionAllowed(previous, token);
                 case OPEN_PAREN -> {
                     requireOperandPositionAllowed(previous, token);
+                    nearGroups.push(previous != null && previous.kind() == Kind.NEAR);
                     depth++;
                 }
                 case CLOSE_PAREN -> {
@@ -258,12 +261,17 @@ public final class KnowledgeQueryCompiler {
                         throw new KnowledgeQueryException("A term is missing after "
                                 + previous.text() + ".", token.position());
                     }
+                    nearGroups.pop();
                     depth--;
                 }
                 case COMMA -> {
-                    if (depth == 0) {
+                    if (depth == 0 || !nearGroups.peek()) {
                         throw new KnowledgeQueryException("Commas are only allowed inside NEAR(...).",
                                 token.position());
+                    }
+                    if (previous.kind() == Kind.OPERATOR || previous.kind() == Kind.NEAR) {
+                        throw new KnowledgeQueryException("A term is missing after "
+                                + previous.text() + ".", token.position());
                     }
                 }
                 // Unreachable while every Kind has a case above.
