@@ -83,9 +83,13 @@ public class AppSettingsConfigurable implements Configurable {
         settings.syncIntellijMcpUrlToJson = mySettingsComponent.isSyncIntellijMcpUrlToJsonSelected();
         settings.intellijMcpUrlSyncJsonFilePath = mySettingsComponent.getIntellijMcpUrlSyncJsonFilePathText();
         settings.intellijMcpUrlSyncJsonAttributePath = mySettingsComponent.getIntellijMcpUrlSyncJsonAttributePathText();
-        // The store trims the value and saves blank input as no credentials. The baseline below
-        // keeps the raw field text, so isModified is false right after apply.
-        SecureSettingsStore.setYouTrackApiToken(mySettingsComponent.getYouTrackApiTokenText());
+        // The store trims the value and saves blank input as no credentials. It is written only when
+        // the field differs from the baseline, so a token load that has not finished or failed never
+        // clears the stored token. The baseline keeps the raw field text, so isModified is false
+        // right after apply.
+        if (!mySettingsComponent.getYouTrackApiTokenText().equals(storedYouTrackApiToken)) {
+            SecureSettingsStore.setYouTrackApiToken(mySettingsComponent.getYouTrackApiTokenText());
+        }
         storedYouTrackApiToken = mySettingsComponent.getYouTrackApiTokenText();
         // Requested only after every field above has been written, so the sync sees the new
         // values.

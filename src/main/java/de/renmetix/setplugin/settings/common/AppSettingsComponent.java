@@ -1074,13 +1074,15 @@ public class AppSettingsComponent {
         boolean hasFocus,
         int row,
         int column) {
+      // setForeground also stores its color as the unselected foreground, so a red from the last
+      // call is cleared before the base call picks the foreground of this cell.
+      setForeground(null);
       Component component = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
       // The duplicate state is looked up by model row, so the view row is converted first.
       int modelRow = table.convertRowIndexToModel(row);
       boolean duplicate = myKnowledgeBaseTableModel.isDuplicateNameRow(modelRow);
       // Red is applied only to unselected rows so that selected rows keep the readable selection
-      // foreground. The base call sets the foreground on every call, so the red does not carry
-      // over to other cells.
+      // foreground.
       if (duplicate && !isSelected) {
         component.setForeground(environment.statusColor(State.FAILURE));
       }

@@ -1,6 +1,7 @@
 package de.renmetix.setplugin.settings.standalone;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -71,8 +72,8 @@ public final class CodexConfigSupport {
 
             String existingUrl = extractUrl(content);
             return new CodexConfigStatus(configFile, true, true, existingUrl, expectedUrl);
-        } catch (IOException ignored) {
-            return new CodexConfigStatus(configFile, true, false, null, expectedUrl);
+        } catch (IOException exception) {
+            throw new UncheckedIOException("Codex-Konfiguration konnte nicht gelesen werden: " + exception.getMessage(), exception);
         }
     }
 

@@ -99,7 +99,7 @@ public final class StandaloneApplicationEnvironment implements ApplicationEnviro
     return switch (state) {
       case NOT_TESTED -> UIManager.getIcon("OptionPane.questionIcon");
       case RUNNING -> UIManager.getIcon("OptionPane.informationIcon");
-      case SUCCESS -> UIManager.getIcon("OptionPane.warningIcon");
+      case SUCCESS -> UIManager.getIcon("OptionPane.informationIcon");
       case FAILURE -> UIManager.getIcon("OptionPane.errorIcon");
     };
   }

@@ -1,6 +1,7 @@
 package de.renmetix.setplugin.settings.standalone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -8,12 +9,15 @@ import de.renmetix.setplugin.mcp.StandaloneMcpHttpServerController;
 import de.renmetix.setplugin.mcp.StandaloneMcpProtocolHandler;
 import de.renmetix.setplugin.mcp.StandaloneMcpToolManager;
 import de.renmetix.setplugin.mcp.StandaloneRuntimeBootstrap;
+import de.renmetix.setplugin.settings.common.AppSettingsSnapshot;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.function.Predicate;
@@ -22,6 +26,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -36,13 +41,19 @@ class StandaloneWindowTest {
     @Test
     void windowStartsServerAppliesResetsAndReportsBadHost() throws Exception {
         assumeTrue(System.getenv("DISPLAY") != null, "no display");
-        System.setProperty("user.home", Files.createTempDirectory("window-home").toString());
+        Path home = Files.createTempDirectory("window-home");
+        System.setProperty("user.home", home.toString());
         StandaloneMcpServerSettings settings = new StandaloneMcpServerSettings();
         try (ServerSocket socket = new ServerSocket(0)) {
             settings.port = socket.getLocalPort();
         }
         StandaloneAppSettingsStorageBackend storage = StandaloneAppSettingsStorageBackend.fromDefaultLocation();
         storage.saveMcpServerSettings(settings);
+        // Two sources that both hold a knowledge base named "docs": the second one is a duplicate.
+        AppSettingsSnapshot general = storage.loadSettings();
+        general.knowledgeBaseDirectories = Files.createDirectories(home.resolve("kb1/docs")).getParent() + "\n"
+                + Files.createDirectories(home.resolve("kb2/docs")).getParent();
+        storage.saveSettings(general);
         StandaloneMcpToolManager toolManager = StandaloneRuntimeBootstrap.createToolManager();
         StandaloneMcpHttpServerController controller =
                 new StandaloneMcpHttpServerController(new StandaloneMcpProtocolHandler(toolManager));
@@ -53,6 +64,16 @@ class StandaloneWindowTest {
         });
         try {
             assertTrue(controller.isRunning());
+            JTable bases = find(frame[0], JTable.class,
+                    table -> table.getModel().getClass().getSimpleName().equals("KnowledgeBaseTableModel")).orElseThrow();
+            Color[] colors = new Color[3];
+            SwingUtilities.invokeAndWait(() -> {
+                colors[0] = bases.prepareRenderer(bases.getCellRenderer(1, 0), 1, 0).getForeground();
+                colors[1] = bases.prepareRenderer(bases.getCellRenderer(0, 0), 0, 0).getForeground();
+                colors[2] = bases.getForeground();
+            });
+            assertNotEquals(colors[2], colors[0]);
+            assertEquals(colors[2], colors[1]);
             JTextField host = find(frame[0], JTextField.class, field -> "127.0.0.1".equals(field.getText())).orElseThrow();
 
             SwingUtilities.invokeAndWait(() -> host.setText("localhost"));
