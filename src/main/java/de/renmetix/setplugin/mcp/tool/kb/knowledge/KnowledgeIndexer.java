@@ -215,8 +215,9 @@ public final class KnowledgeIndexer {
 
             // Failures of files that no longer exist are dropped, so they leave getIndexFailures.
             for (String failedPath : storedFailures.keySet()) {
-                if (!Files.exists(Path.of(failedPath))) {
-                    clearIndexFailure(connection, Path.of(failedPath));
+                Path failedFile = Path.of(failedPath);
+                if (!Files.exists(failedFile)) {
+                    clearIndexFailure(connection, failedFile);
                 }
             }
             // Orphan removal and all inserts share one transaction. The index therefore changes

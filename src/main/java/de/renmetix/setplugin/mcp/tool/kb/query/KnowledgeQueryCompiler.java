@@ -215,8 +215,7 @@ public final class KnowledgeQueryCompiler {
     }
 
     private static void validateStructure(List<Token> tokens) {
-        int depth = 0;
-        // One entry per open parenthesis: true when it directly follows NEAR.
+        // One entry per open parenthesis still open: true when it directly follows NEAR.
         Deque<Boolean> nearGroups = new ArrayDeque<>();
         boolean hasOperand = false;
         Token previous = null;
@@ -244,14 +243,13 @@ public final class KnowledgeQueryCompiler {
                 case OPEN_PAREN -> {
                     requireOperandPositionAllowed(previous, token);
                     nearGroups.push(previous != null && previous.kind() == Kind.NEAR);
-                    depth++;
                 }
                 case CLOSE_PAREN -> {
-                    if (depth == 0) {
+                    if (nearGroups.isEmpty()) {
                         throw new KnowledgeQueryException("A closing parenthesis has no matching "
                                 + "opening parenthesis.", token.position());
                     }
-                    // previous is non-null here, because depth > 0 means an opening parenthesis
+                    // previous is non-null here, because an open group means an opening parenthesis
                     // was already seen.
                     if (previous.kind() == Kind.OPEN_PAREN) {
                         throw new KnowledgeQueryException("The query contains an empty pair of "
@@ -262,10 +260,9 @@ public final class KnowledgeQueryCompiler {
                                 + previous.text() + ".", token.position());
                     }
                     nearGroups.pop();
-                    depth--;
                 }
                 case COMMA -> {
-                    if (depth == 0 || !nearGroups.peek()) {
+                    if (nearGroups.isEmpty() || !nearGroups.peek()) {
                         throw new KnowledgeQueryException("Commas are only allowed inside NEAR(...).",
                                 token.position());
                     }
@@ -279,7 +276,7 @@ public final class KnowledgeQueryCompiler {
             }
             previous = token;
         }
-        if (depth != 0) {
+        if (!nearGroups.isEmpty()) {
             throw new KnowledgeQueryException("An opening parenthesis is never closed.", -1);
         }
         // Dangling operators are reported at the operator's own position.
