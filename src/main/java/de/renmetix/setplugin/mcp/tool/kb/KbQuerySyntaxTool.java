@@ -2,6 +2,8 @@ package de.renmetix.setplugin.mcp.tool.kb;
 
 import de.renmetix.setplugin.mcp.McpToolExecutionResult;
 import de.renmetix.setplugin.mcp.SetMcpTool;
+import de.renmetix.setplugin.mcp.tool.kb.query.KnowledgeQueryCompiler;
+import de.renmetix.setplugin.settings.common.AppSettingsSnapshot;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,12 +50,12 @@ public final class KbQuerySyntaxTool implements SetMcpTool {
 
   private static String applyLimits(String template) {
     return template
-      .replace("{{DEFAULT_LIMIT}}", Integer.toString(10))
-      .replace("{{MAX_LIMIT}}", Integer.toString(50))
-      .replace("{{DEFAULT_MAX_TEXT_CHARS}}", Integer.toString(4000))
-      .replace("{{MIN_PREFIX_LENGTH}}", Integer.toString(2))
-      .replace("{{MIN_SUBSTRING_LENGTH}}", Integer.toString(3))
+      .replace("{{DEFAULT_LIMIT}}", Integer.toString(KbSearchTool.DEFAULT_LIMIT))
+      .replace("{{MAX_LIMIT}}", Integer.toString(KbSearchTool.MAX_LIMIT))
+      .replace("{{DEFAULT_MAX_TEXT_CHARS}}", Integer.toString(KbSearchTool.DEFAULT_MAX_TEXT_CHARS))
+      .replace("{{MIN_PREFIX_LENGTH}}", Integer.toString(KnowledgeQueryCompiler.MIN_PREFIX_LENGTH))
+      .replace("{{MIN_SUBSTRING_LENGTH}}", Integer.toString(KnowledgeQueryCompiler.MIN_SUBSTRING_LENGTH))
       .replace("{{DEFAULT_INDEX_COOLDOWN_MINUTES}}",
-          Integer.toString(5));
+          Integer.toString(AppSettingsSnapshot.DEFAULT_KNOWLEDGE_INDEX_COOLDOWN_MINUTES));
   }
 }

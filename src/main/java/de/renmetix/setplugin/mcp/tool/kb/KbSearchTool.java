@@ -329,7 +329,7 @@ public final class KbSearchTool implements SetMcpTool {
         }
         // The upper bound of 500 means very deep offsets can page past the fetched hits and return
         // an empty page.
-        return Math.clamp(required, 1, 500);
+        return Math.clamp(required, 1, KnowledgeIndexer.MAX_FETCH_RESULTS);
     }
 
     /**

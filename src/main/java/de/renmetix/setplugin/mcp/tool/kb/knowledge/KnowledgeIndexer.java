@@ -299,8 +299,9 @@ public final class KnowledgeIndexer {
         }
         for (String term : query.terms()) {
             // Example: "ab" is rejected, while "abc" is accepted.
-            if (term.length() < 3) {
-                throw new KnowledgeQueryException("Substring search requires at least 3 characters per term; too short: " + term + ".", -1);
+            if (term.length() < KnowledgeQueryCompiler.MIN_SUBSTRING_LENGTH) {
+                throw new KnowledgeQueryException("Substring search requires at least "
+                        + KnowledgeQueryCompiler.MIN_SUBSTRING_LENGTH + " characters per term; too short: " + term + ".", -1);
             }
         }
     }
