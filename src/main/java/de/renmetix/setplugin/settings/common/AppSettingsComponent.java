@@ -39,7 +39,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
-import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableCellEditor;
 
@@ -86,12 +85,12 @@ public class AppSettingsComponent {
   private final JPasswordField myYouTrackApiToken = new JPasswordField();
   private final JTextField myNodeExecutablePath = new JTextField();
   private final SourceDirectoryTableModel myKnowledgeBaseSourceTableModel = new SourceDirectoryTableModel();
-  private final PlainTable myKnowledgeBaseSourceTable = new PlainTable(myKnowledgeBaseSourceTableModel);
+  private final JTable myKnowledgeBaseSourceTable = new JTable(myKnowledgeBaseSourceTableModel);
   private final KnowledgeBaseTableModel myKnowledgeBaseTableModel = new KnowledgeBaseTableModel();
-  private final PlainTable myKnowledgeBaseTable = new PlainTable(myKnowledgeBaseTableModel);
+  private final JTable myKnowledgeBaseTable = new JTable(myKnowledgeBaseTableModel);
   private final JLabel myKnowledgeBaseConflictLabel = new JLabel();
   private final ReadAccessTableModel myReadAccessTableModel = new ReadAccessTableModel();
-  private final PlainTable myReadAccessTable = new PlainTable(myReadAccessTableModel);
+  private final JTable myReadAccessTable = new JTable(myReadAccessTableModel);
   private final JCheckBox mySyncIntellijMcpUrlToFile =
       new JCheckBox("Aktuelle IntelliJ-MCP-URL automatisch in Datei schreiben");
   private final JTextField myIntellijMcpUrlSyncFilePath = new JTextField();
@@ -491,8 +490,8 @@ public class AppSettingsComponent {
     // Column 0 edits the path with a browse button, and column 1 chooses the mode from the enum
     // values.
     myReadAccessTable.getColumnModel().getColumn(0).setCellEditor(new ReadAccessPathCellEditor());
-    PlainComboBox<ReadAccessTableModel.ReadAccessMode> modeEditor =
-        new PlainComboBox<>(ReadAccessTableModel.ReadAccessMode.values());
+    JComboBox<ReadAccessTableModel.ReadAccessMode> modeEditor =
+        new JComboBox<>(ReadAccessTableModel.ReadAccessMode.values());
     myReadAccessTable.getColumnModel().getColumn(1).setCellEditor(new DefaultCellEditor(modeEditor));
     myReadAccessTable.getColumnModel().getColumn(1).setMaxWidth(120);
   }
@@ -1010,19 +1009,6 @@ public class AppSettingsComponent {
   }
 
   private record KnowledgeIndexInfo(String path, long sizeBytes) {
-  }
-
-  private static final class PlainTable extends JTable {
-
-    private PlainTable(AbstractTableModel model) {
-      super(model);
-    }
-  }
-
-  private static final class PlainComboBox<T> extends JComboBox<T> {
-    private PlainComboBox(T[] values) {
-      super(values);
-    }
   }
 
   /**

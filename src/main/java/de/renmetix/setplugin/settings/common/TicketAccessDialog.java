@@ -179,13 +179,7 @@ public final class TicketAccessDialog {
   private static JScrollPane scrollPane(Component view) {
     // Uses a plain Swing scroll pane when no application environment is registered.
     ApplicationEnvironment environment = ApplicationEnvironmentProvider.getIfExists();
-    return environment == null ? new PlainScrollPane(view) : environment.createScrollPane(view);
-  }
-
-  private static final class PlainScrollPane extends JScrollPane {
-    private PlainScrollPane(Component view) {
-      super(view);
-    }
+    return environment == null ? new JScrollPane(view) : environment.createScrollPane(view);
   }
 
   /**

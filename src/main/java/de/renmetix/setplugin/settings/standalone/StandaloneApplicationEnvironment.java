@@ -73,12 +73,12 @@ public final class StandaloneApplicationEnvironment implements ApplicationEnviro
 
   @Override
   public JScrollPane createScrollPane(Component view) {
-    return new PlainScrollPane(view);
+    return new JScrollPane(view);
   }
 
   @Override
   public JTabbedPane createTabbedPane() {
-    return new PlainTabbedPane();
+    return new JTabbedPane();
   }
 
   @Override
@@ -144,15 +144,6 @@ public final class StandaloneApplicationEnvironment implements ApplicationEnviro
     // Only index 0 ("Erlauben") counts as allowed. "Verweigern" (1) and closing the dialog
     // (CLOSED_OPTION, -1) both deny, and the chosen remember scope still applies to the denial.
     return panel.toDecision(result == 0);
-  }
-
-  private static final class PlainScrollPane extends JScrollPane {
-    private PlainScrollPane(Component view) {
-      super(view);
-    }
-  }
-
-  private static final class PlainTabbedPane extends JTabbedPane {
   }
 
   private static final class FileReadAccessPromptPanel extends JPanel {

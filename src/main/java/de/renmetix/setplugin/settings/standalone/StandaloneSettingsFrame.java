@@ -135,8 +135,8 @@ public final class StandaloneSettingsFrame extends JFrame {
         layout.show(pagePanel, PAGE_PLUGIN_SETTINGS);
     }
 
-    private static PlainList createNavigationList(JPanel pagePanel) {
-        PlainList navigationList = new PlainList(new String[]{"Plugin-Einstellungen", "MCP-Server"});
+    private static JList<String> createNavigationList(JPanel pagePanel) {
+        JList<String> navigationList = new JList<>(new String[]{"Plugin-Einstellungen", "MCP-Server"});
         navigationList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         navigationList.setSelectedIndex(0);
         navigationList.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 6, 8, 6));
@@ -151,29 +151,8 @@ public final class StandaloneSettingsFrame extends JFrame {
         return navigationList;
     }
 
-    private static final class PlainList extends JList<String> {
-
-        private PlainList(String[] values) {
-            super(values);
-        }
-    }
-
-    private static final class PlainTabbedPane extends JTabbedPane {
-
-    }
-
-    private static final class PlainScrollPane extends JScrollPane {
-        private PlainScrollPane() {
-            super();
-        }
-
-        private PlainScrollPane(Component view) {
-            super(view);
-        }
-    }
-
-    private static PlainScrollPane createPageScrollPane(Component view) {
-        PlainScrollPane scrollPane = new PlainScrollPane(view);
+    private static JScrollPane createPageScrollPane(Component view) {
+        JScrollPane scrollPane = new JScrollPane(view);
         // One scroll step moves 16 pixels instead of the default single pixel.
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
         scrollPane.setBorder(javax.swing.BorderFactory.createEmptyBorder());
@@ -251,7 +230,7 @@ public final class StandaloneSettingsFrame extends JFrame {
     }
 
     private JComponent createServerPanel() {
-        PlainTabbedPane tabs = new PlainTabbedPane();
+        JTabbedPane tabs = new JTabbedPane();
         tabs.addTab("Server", createServerSettingsPanel());
         tabs.addTab("Integrationen", createIntegrationsPanel());
         tabs.addTab("Tools", createToolsPanel());
@@ -380,7 +359,7 @@ public final class StandaloneSettingsFrame extends JFrame {
         }
         // Glue keeps the checkboxes at the top when the panel is taller than its content.
         checkPanel.add(Box.createVerticalGlue());
-        PlainScrollPane scroll = new PlainScrollPane(checkPanel);
+        JScrollPane scroll = new JScrollPane(checkPanel);
         // A preferred width of 0 leaves the width to the layout, while the height starts at 160
         // pixels.
         scroll.setPreferredSize(new Dimension(0, 160));
@@ -596,7 +575,7 @@ public final class StandaloneSettingsFrame extends JFrame {
         // Each click opens a new, independent window.
         JFrame logFrame = new JFrame("Log – " + logFile);
         logFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-        PlainScrollPane scroll = new PlainScrollPane();
+        JScrollPane scroll = new JScrollPane();
         JTextArea textArea = new JTextArea();
         textArea.setEditable(false);
         textArea.setLineWrap(false);
