@@ -225,19 +225,18 @@ public final class McpToolManager {
         return Duration.ofMinutes(Math.max(0, minutes));
     }
 
-    static java.util.List<String> getKnowledgeDirectories() {
-        var s = AppSettingsState.getInstance();
-        String raw = s.knowledgeBaseDirectories;
+    static List<String> getKnowledgeDirectories() {
+        String raw = AppSettingsState.getInstance().knowledgeBaseDirectories;
         if (raw == null || raw.isBlank()) {
-            return java.util.List.of();
+            return List.of();
         }
         // Expects one directory per line. strip removes surrounding whitespace, including a
         // trailing \r, and blank lines are dropped. For example, "a\n  \n b" gives [a, b] before
         // root resolution.
-        var sourceDirectories = java.util.Arrays.stream(raw.split("\\n"))
+        var sourceDirectories = Arrays.stream(raw.split("\\n"))
             .map(String::strip)
             .filter(line -> !line.isEmpty())
             .toList();
-        return KnowledgeBaseDirectories.resolveKnowledgeBaseRoots(sourceDirectories).stream().map(java.nio.file.Path::toString).toList();
+        return KnowledgeBaseDirectories.resolveKnowledgeBaseRoots(sourceDirectories).stream().map(Path::toString).toList();
     }
 }

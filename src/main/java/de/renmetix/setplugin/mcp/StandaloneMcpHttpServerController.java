@@ -141,8 +141,7 @@ public final class StandaloneMcpHttpServerController {
         if (fromHeader != null && !fromHeader.isBlank()) {
             return fromHeader;
         }
-        Object paramsObject = request.get("params");
-        Map<String, Object> params = StandaloneMcpProtocolHandler.asObjectMap(paramsObject);
+        Map<String, Object> params = StandaloneMcpProtocolHandler.asObjectMap(request.get("params"));
         Object sessionId = params.get("sessionId");
         if (sessionId instanceof String sessionIdString && !sessionIdString.isBlank()) {
             return sessionIdString;

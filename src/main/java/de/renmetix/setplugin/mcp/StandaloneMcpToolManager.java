@@ -33,12 +33,12 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class StandaloneMcpToolManager {
 
+    private final AppSettingsStorageBackend storageBackend;
+    private final Path knowledgeIndexDirectory;
     /**
      * Synchronized map: iterating it requires holding its lock, as getAllToolNames and
      * getRegisteredTools do. Registering a second tool under the same name replaces the first.
      */
-    private final AppSettingsStorageBackend storageBackend;
-    private final Path knowledgeIndexDirectory;
     private final Map<String, SetMcpTool> tools = Collections.synchronizedMap(new HashMap<>());
     private final Supplier<Set<String>> disabledToolsSupplier;
     /**
@@ -85,7 +85,7 @@ public final class StandaloneMcpToolManager {
                 indexCooldown));
         // Resolved once, from the process working directory. The PDF tool can only read paths that
         // the guard accepts under this root.
-        Path workingDirectory = java.nio.file.Path.of("").toAbsolutePath().normalize();
+        Path workingDirectory = Path.of("").toAbsolutePath().normalize();
         ProjectFileAccessGuard guard = new ProjectFileAccessGuard(() -> List.of(workingDirectory));
         registerTool(new ExtractPdfContentTool(path -> guard.resolveReadablePath(path)));
     }
@@ -185,10 +185,10 @@ public final class StandaloneMcpToolManager {
     private Duration getKnowledgeIndexCooldown() {
         try {
             // Negative minutes are clamped to zero, e.g. -3 gives no cooldown. A read failure
-            // falls back to 5 minutes.
+            // falls back to the default cooldown.
             return Duration.ofMinutes(Math.max(0, storageBackend.loadSettings().knowledgeIndexCooldownMinutes));
         } catch (IOException exception) {
-            return Duration.ofMinutes(5);
+            return Duration.ofMinutes(AppSettingsSnapshot.DEFAULT_KNOWLEDGE_INDEX_COOLDOWN_MINUTES);
         }
     }
 

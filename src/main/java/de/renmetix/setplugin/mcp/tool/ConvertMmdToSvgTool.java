@@ -107,7 +107,7 @@ public final class ConvertMmdToSvgTool implements SetMcpTool {
                     Files.writeString(tempInput, "graph LR\n  A --> B\n");
                     long t0 = System.currentTimeMillis();
                     CommandResult warmUpResult = commandExecutor.execute(
-                            java.util.List.of(
+                            List.of(
                                     nodeResult.nodePath().toString(),
                                     mermaidCliPath.toString(),
                                     "-i", tempInput.toString(),
