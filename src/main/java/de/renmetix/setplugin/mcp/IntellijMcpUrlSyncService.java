@@ -48,7 +48,7 @@ public final class IntellijMcpUrlSyncService {
     private volatile Job syncJob;
 
     @Nullable
-    private volatile SyncState lastSyncTarget;
+    private volatile SyncState lastSyncState;
 
     /**
      * Platform constructor; throws IllegalStateException when the MCP address provider service is
@@ -101,7 +101,7 @@ public final class IntellijMcpUrlSyncService {
         StateFlow<?> serverFlow = extractServerStateFlow(serverService);
         // The job runs in the server service's coroutine scope and ends with it. A StateFlow hands
         // new collectors its current value, so the first sync runs right after subscribing.
-        Job job = FlowKt.launchIn(
+        return FlowKt.launchIn(
                 FlowKt.onEach(serverFlow, (value, continuation) -> {
                     // The emitted value is ignored; the URL is read fresh from the address
                     // provider.
@@ -109,7 +109,6 @@ public final class IntellijMcpUrlSyncService {
                     return Unit.INSTANCE;
                 }),
                 serverService.getCs());
-        return job;
     }
 
     private void runSyncSafely() {
@@ -125,7 +124,7 @@ public final class IntellijMcpUrlSyncService {
             SyncState syncState = new SyncState(target, jsonTarget);
             // Compares paths, attribute path and URL, so changing only a target path triggers a
             // rewrite. Edits made to the files by others are not detected.
-            if (syncState.equals(lastSyncTarget)) {
+            if (syncState.equals(lastSyncState)) {
                 return;
             }
 
@@ -136,7 +135,7 @@ public final class IntellijMcpUrlSyncService {
                 writeJsonSyncTarget(jsonTarget);
             }
             // Set only after both writes succeed. If either fails, the next emission retries both.
-            lastSyncTarget = syncState;
+            lastSyncState = syncState;
         } catch (Exception exception) {
             LOG.warn("Konnte IntelliJ-MCP-URL nicht synchronisieren", exception);
         }

@@ -81,9 +81,8 @@ public final class YouTrackGetIssueTool implements SetMcpTool {
 
     @Override
     public McpToolExecutionResult execute(Map<String, Object> arguments) {
-        Object rawTicketId = arguments.get("ticketId");
         // Non-string values, including null, are rejected along with blank strings.
-        if (!(rawTicketId instanceof String ticketId) || ticketId.trim().isEmpty()) {
+        if (!(arguments.get("ticketId") instanceof String ticketId) || ticketId.trim().isEmpty()) {
             return McpToolExecutionResult.error("Parameter 'ticketId' fehlt oder ist leer.");
         }
 

@@ -78,7 +78,7 @@ public final class YouTrackSearchIssuesTool implements SetMcpTool {
 
     @Override
     public Map<String, Object> getParameterSchema() {
-        Map<String, Object> properties = new LinkedHashMap<String, Object>();
+        Map<String, Object> properties = new LinkedHashMap<>();
         properties.put("searchText", Map.of(
                 "type", "string",
                 "description", "Der Suchbegriff für YouTrack."
