@@ -6,6 +6,8 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -72,7 +74,7 @@ public record KnowledgeBaseDescription(
 		}
 		final String frontmatter = content.substring(3, end).trim();
 		final String body = content.substring(end + 4).trim();
-		final java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+		final Map<String, String> values = new LinkedHashMap<>();
 		for (String line : frontmatter.split("\\R")) {
 			final int separator = line.indexOf(':');
 			// Lines with no colon, or with a colon first, are ignored. Splitting at the first
