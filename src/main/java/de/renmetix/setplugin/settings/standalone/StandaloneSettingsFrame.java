@@ -18,6 +18,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.JButton;
@@ -139,7 +141,7 @@ public final class StandaloneSettingsFrame extends JFrame {
         JList<String> navigationList = new JList<>(new String[]{"Plugin-Einstellungen", "MCP-Server"});
         navigationList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         navigationList.setSelectedIndex(0);
-        navigationList.setBorder(javax.swing.BorderFactory.createEmptyBorder(8, 6, 8, 6));
+        navigationList.setBorder(BorderFactory.createEmptyBorder(8, 6, 8, 6));
         navigationList.addListSelectionListener(event -> {
             // Intermediate events during a selection change are skipped, so the page switches once
             // per final selection.
@@ -155,7 +157,7 @@ public final class StandaloneSettingsFrame extends JFrame {
         JScrollPane scrollPane = new JScrollPane(view);
         // One scroll step moves 16 pixels instead of the default single pixel.
         scrollPane.getVerticalScrollBar().setUnitIncrement(16);
-        scrollPane.setBorder(javax.swing.BorderFactory.createEmptyBorder());
+        scrollPane.setBorder(BorderFactory.createEmptyBorder());
         return scrollPane;
     }
 
@@ -320,7 +322,7 @@ public final class StandaloneSettingsFrame extends JFrame {
 
         // Codex section with buttons
         JPanel codexActions = new JPanel(new FlowLayout(FlowLayout.LEFT));
-        codexActions.setBorder(javax.swing.BorderFactory.createTitledBorder("Codex"));
+        codexActions.setBorder(BorderFactory.createTitledBorder("Codex"));
         JButton codexCheckButton = new JButton("Konfiguration prüfen");
         JButton codexAddButton = new JButton("MCP-Server eintragen");
         JButton codexOpenButton = new JButton("Konfiguration öffnen");
@@ -344,12 +346,12 @@ public final class StandaloneSettingsFrame extends JFrame {
      */
     private JPanel createToolsPanel() {
         JPanel wrapper = new JPanel(new BorderLayout());
-        wrapper.setBorder(javax.swing.BorderFactory.createTitledBorder("Aktive Tools"));
+        wrapper.setBorder(BorderFactory.createTitledBorder("Aktive Tools"));
 
         List<String> names = toolManager.getAllToolNames();
         JPanel checkPanel = new JPanel();
         checkPanel.setLayout(new BoxLayout(checkPanel, BoxLayout.Y_AXIS));
-        checkPanel.setBorder(javax.swing.BorderFactory.createEmptyBorder(4, 6, 4, 6));
+        checkPanel.setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
         for (String name : names) {
             // Every tool starts enabled. reset() then applies the stored disabled set.
             JCheckBox cb = new JCheckBox(name, true);
@@ -498,7 +500,7 @@ public final class StandaloneSettingsFrame extends JFrame {
         }
         String url = "http://" + active.host() + ":" + active.port() + "/mcp";
         Toolkit.getDefaultToolkit().getSystemClipboard()
-                .setContents(new java.awt.datatransfer.StringSelection(url), null);
+                .setContents(new StringSelection(url), null);
     }
 
     /**
