@@ -245,7 +245,7 @@ public class AppSettingsComponent {
     try {
       return Math.max(0, Integer.parseInt(myKnowledgeIndexCooldownMinutes.getText().strip()));
     } catch (NumberFormatException exception) {
-      return 5;
+      return AppSettingsSnapshot.DEFAULT_KNOWLEDGE_INDEX_COOLDOWN_MINUTES;
     }
   }
 

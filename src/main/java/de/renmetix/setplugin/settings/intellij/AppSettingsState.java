@@ -9,6 +9,7 @@ import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.extensions.PluginId;
 import com.intellij.util.xmlb.XmlSerializerUtil;
 
+import de.renmetix.setplugin.settings.common.AppSettingsSnapshot;
 import de.renmetix.setplugin.settings.common.OpenCodePaths;
 
 import org.jetbrains.annotations.NotNull;
@@ -29,7 +30,7 @@ public class AppSettingsState implements PersistentStateComponent<AppSettingsSta
     public String youTrackUrl = "";
     public String nodeExecutablePath = "";
     public String knowledgeBaseDirectories = OpenCodePaths.defaultKnowledgeBaseDirectories();
-    public int knowledgeIndexCooldownMinutes = 5;
+    public int knowledgeIndexCooldownMinutes = AppSettingsSnapshot.DEFAULT_KNOWLEDGE_INDEX_COOLDOWN_MINUTES;
     public String allowedReadPaths = "";
     public String deniedReadPaths = "";
     public boolean syncIntellijMcpUrlToFile = true;
